@@ -25,7 +25,7 @@ class ContactsProvider : ContentProvider() {
     }
 
     override fun insert(uri: Uri, values: ContentValues?): Uri = when (uri.path) {
-        "/raw_contacts" -> ContentUris.withAppendedId(uri, db.insertOrThrow("raw_contacts", null, values))
+        "/raw_contacts" -> ContentUris.withAppendedId(uri, db.insertOrThrow("raw_contacts", "account_type", values))
         "/data" -> {
             val id = db.insertOrThrow("data", null, values)
             // A structured name is the raw contact's display name.
