@@ -60,4 +60,6 @@ class ContactsProvider : ContentProvider() {
         throw UnsupportedOperationException("The app updates no contacts")
 
     override fun getType(uri: Uri): String? = null
+
+    override fun shutdown() = db.close()
 }

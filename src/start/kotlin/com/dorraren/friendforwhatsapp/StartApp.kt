@@ -21,7 +21,7 @@ import stubs.ContactsProvider
 class StartApp {
     @Test
     fun start() {
-        Robolectric.setupContentProvider(ContactsProvider::class.java, ContactsContract.AUTHORITY)
+        val contacts = Robolectric.setupContentProvider(ContactsProvider::class.java, ContactsContract.AUTHORITY)
         val context = RuntimeEnvironment.getApplication()
         val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         @Suppress("UNCHECKED_CAST")
@@ -29,6 +29,7 @@ class StartApp {
         val activity = Robolectric.buildActivity(screen, launch).setup().get()
         println("Started ${screen.simpleName}:")
         printTexts(activity.window.decorView)
+        contacts.shutdown()
     }
 
     private fun printTexts(view: View) {
