@@ -2,6 +2,7 @@ package com.dorraren.friendforwhatsapp
 
 import android.content.ContentValues
 import android.os.Looper
+import android.provider.ContactsContract
 import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.provider.ContactsContract.CommonDataKinds.StructuredName
 import android.provider.ContactsContract.Data
@@ -13,7 +14,7 @@ import stubs.ContactsProvider
 
 /** Registers the contacts-provider stand-in, as a device has its contacts provider. */
 fun setUpContacts() {
-    Robolectric.setupContentProvider(ContactsProvider::class.java, "com.android.contacts")
+    Robolectric.setupContentProvider(ContactsProvider::class.java, ContactsContract.AUTHORITY)
 }
 
 fun addContact(name: String, number: String) {
