@@ -15,12 +15,12 @@ for aar in "$T"/aars/test/*.aar; do
   name=$(basename "$aar" .aar)
   dir="$T/aar/$name"
   unzip -q -o "$aar" -d "$dir"
-  out="$T/test-classes"
-  [ -f "$T/aars/main/$name.aar" ] && out="$T/classes"
+  main=false out="$T/test-classes"
+  [ -f "$T/aars/main/$name.aar" ] && main=true out="$T/classes"
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
     [ -f "$jar" ] && unzip -q -o "$jar" -d "$out"
   done
-  if [ -f "$T/aars/main/$name.aar" ]; then
+  if $main; then
     [ -d "$dir/res" ] && res_args+=(-S "$dir/res")
     if [ -s "$dir/R.txt" ]; then
       packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
