@@ -38,6 +38,11 @@ class DatabaseReference internal constructor(private val path: String) {
         return listener
     }
 
+    /** As addValueEventListener, then the listener is dropped; this tree never changes. */
+    fun addListenerForSingleValueEvent(listener: ValueEventListener) {
+        addValueEventListener(listener)
+    }
+
     private fun readTree(): JsonElement {
         val file = System.getProperty(FirebaseDatabase.TREE_FILE_SETTING)
             ?: throw IllegalStateException("The setting ${FirebaseDatabase.TREE_FILE_SETTING} names no file")

@@ -140,10 +140,10 @@ class Main2Activity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
 
             val database = FirebaseDatabase.getInstance()
             val myRef = database.getReference(country)
-            // This listener fires on every later change to the node as well, so each change starts
-            // another DownloadImage run. doInBackground returns at once, and the spinner is
+            // A single read: the listener is removed after it fires, so a later change to the node
+            // starts no other DownloadImage run. doInBackground returns at once, and the spinner is
             // dismissed here instead.
-            myRef.addValueEventListener(object : ValueEventListener {
+            myRef.addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     // The node holds comma-separated numbers. A missing node gives "null" from
                     // toString, so the list becomes the single entry "null".
