@@ -175,15 +175,15 @@ class Main2Activity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
                 var num = name.replace("@friend","")
                 contactsList.add(num)
             }
+            cursor.close()
             for(i in 0..contactsList.size-1){
                 val op : ArrayList<ContentProviderOperation> = ArrayList()
                 op.add(ContentProviderOperation.newDelete(ContactsContract.RawContacts.CONTENT_URI)
                     .withSelection(ContactsContract.Contacts.DISPLAY_NAME + " = ?", arrayOf("@friend" + contactsList[i].toString())).build())
                 try {
                     contentResolver.applyBatch(ContactsContract.AUTHORITY, op)
-                    cursor.close()
                 }catch (e : Exception){
-                    Toast.makeText(applicationContext,getString(R.string.abc_action_bar_home_description), Toast.LENGTH_SHORT).show()
+                    runOnUiThread { Toast.makeText(applicationContext,getString(R.string.abc_action_bar_home_description), Toast.LENGTH_SHORT).show() }
                 }
             }
             return null
@@ -263,11 +263,11 @@ class Main2Activity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
                 try {
                     contentResolver.applyBatch(ContactsContract.AUTHORITY, ops)
                 } catch (e: Exception) {
-                    Toast.makeText(
+                    runOnUiThread { Toast.makeText(
                         applicationContext,
                         getString(R.string.abc_action_bar_home_description),
                         Toast.LENGTH_SHORT
-                    ).show()
+                    ).show() }
                 }
 
                 // This stops once loopbreak contacts have been added. Since i + 1 is at least 1, a

@@ -59,6 +59,7 @@ class Main3Activity : AppCompatActivity(), EasyPermissions.PermissionCallbacks  
                 // "@friendAli" becomes "Ali" and the delete then targets "@friendAli".
                 contacts.add(name.replace("@friend", ""))
             }
+            cursor.close()
 
             //Looping On ALL CONTACTS
             for (i in contacts.indices) {
@@ -76,15 +77,14 @@ class Main3Activity : AppCompatActivity(), EasyPermissions.PermissionCallbacks  
                 {
                     //Run the batch to remove them
                     contentResolver!!.applyBatch(ContactsContract.AUTHORITY, ops)
-                    cursor.close()
                 }
                 catch (e: Exception)
                 {
-                    Toast.makeText(
+                    runOnUiThread { Toast.makeText(
                         this@Main3Activity.applicationContext,
                         getString(R.string.abc_action_bar_home_description),
                         Toast.LENGTH_SHORT
-                    ).show()
+                    ).show() }
                 }
 
             }

@@ -1,6 +1,9 @@
 package com.dorraren.friendforwhatsapp
 
+import android.content.ContentProviderOperation
+import android.content.ContentProviderResult
 import android.content.ContentValues
+import android.database.sqlite.SQLiteFullException
 import android.os.Looper
 import android.provider.ContactsContract
 import android.provider.ContactsContract.CommonDataKinds.Phone
@@ -13,8 +16,17 @@ import org.robolectric.Shadows.shadowOf
 import stubs.ContactsProvider
 
 /** Registers the contacts-provider stand-in, as a device has its contacts provider. */
-fun setUpContacts() {
-    Robolectric.setupContentProvider(ContactsProvider::class.java, ContactsContract.AUTHORITY)
+fun setUpContacts(provider: Class<out ContactsProvider> = ContactsProvider::class.java) {
+    Robolectric.setupContentProvider(provider, ContactsContract.AUTHORITY)
+}
+
+/** The contacts stand-in refusing the first batch applied to it, as a full database would. */
+class FirstBatchFailsProvider : ContactsProvider() {
+    private var failed = false
+    override fun applyBatch(operations: ArrayList<ContentProviderOperation>): Array<ContentProviderResult> {
+        if (!failed) { failed = true; throw SQLiteFullException("database or disk is full") }
+        return super.applyBatch(operations)
+    }
 }
 
 fun addContact(name: String, number: String) {
@@ -36,12 +48,15 @@ fun phones(): List<Triple<String, String, Int>> =
         }.toList()
     }
 
-/** Runs the main looper while AsyncTasks work on their own threads, until done() holds. */
+/**
+ * Runs the main looper one task at a time while AsyncTasks work on their own threads, until done()
+ * holds; a spinner left animating fails the wait instead of keeping the looper busy for ever.
+ */
 fun idleUntil(done: () -> Boolean) {
     val deadline = System.currentTimeMillis() + 10_000
+    val looper = shadowOf(Looper.getMainLooper())
     while (!done()) {
         check(System.currentTimeMillis() < deadline) { "Timed out" }
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(10)
+        if (looper.isIdle) Thread.sleep(10) else looper.runOneTask()
     }
 }

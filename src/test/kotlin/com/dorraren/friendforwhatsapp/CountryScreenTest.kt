@@ -69,6 +69,14 @@ class CountryScreenTest {
     }
 
     @Test
+    fun aFailedInsertSkipsOnlyItsContact() {
+        setUpContacts(FirstBatchFailsProvider::class.java)
+        addFriends(openEgypt())
+        val added = phones()
+        assertTrue(groups.any { it.drop(1) == added.map { row -> row.second } })
+    }
+
+    @Test
     fun withNoNetworkOnlyToasts() {
         val screen = openEgypt()
         shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)

@@ -50,15 +50,26 @@ class HomeScreenTest {
         assertEquals(MainActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
     }
 
-    @Test
-    fun cleanRemovesOnlyTheAddedContacts() {
+    /** Adds two of the app's contacts and one other, presses clean and gives the names left. */
+    private fun cleanAmongThree(): List<String> {
         addContact("@friend@123450", "+100")
         addContact("@friend@123451", "+101")
         addContact("Ali", "+102")
         shadowOf(app).grantPermissions(*permissions)
         startHome().findViewById<Button>(R.id.btn_clean).performClick()
         idleUntil { !ShadowDialog.getLatestDialog().isShowing }
-        assertEquals(listOf("Ali"), phones().map { it.first })
+        return phones().map { it.first }
+    }
+
+    @Test
+    fun cleanRemovesOnlyTheAddedContacts() {
+        assertEquals(listOf("Ali"), cleanAmongThree())
+    }
+
+    @Test
+    fun cleanCarriesOnPastAFailedDelete() {
+        setUpContacts(FirstBatchFailsProvider::class.java)
+        assertEquals(listOf("@friend@123450", "Ali"), cleanAmongThree())
     }
 
     @Test
