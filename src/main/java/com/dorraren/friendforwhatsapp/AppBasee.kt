@@ -8,6 +8,6 @@ class AppBasee : Application() {
         super.onCreate()
         // Runs once per process, before any activity, so the ads SDK is set up before
         // Main2Activity loads a banner or interstitial.
-        MobileAds.initialize(this, getString(R.string.admob_app_id));
+        MobileAds.initialize(this, getString(R.string.admob_app_id))
     }
 }

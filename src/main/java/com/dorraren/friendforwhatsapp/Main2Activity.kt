@@ -172,14 +172,13 @@ class Main2Activity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
             val cursor = contentResolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null)!!
             while (cursor.moveToNext()) {
                 val name = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME))
-                var num = name.replace("@friend","")
-                contactsList.add(num)
+                contactsList.add(name.replace("@friend",""))
             }
             cursor.close()
             for(i in 0..contactsList.size-1){
                 val op : ArrayList<ContentProviderOperation> = ArrayList()
                 op.add(ContentProviderOperation.newDelete(ContactsContract.RawContacts.CONTENT_URI)
-                    .withSelection(ContactsContract.Contacts.DISPLAY_NAME + " = ?", arrayOf("@friend" + contactsList[i].toString())).build())
+                    .withSelection(ContactsContract.Contacts.DISPLAY_NAME + " = ?", arrayOf("@friend" + contactsList[i])).build())
                 try {
                     contentResolver.applyBatch(ContactsContract.AUTHORITY, op)
                 }catch (e : Exception){
@@ -333,7 +332,6 @@ class Main2Activity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
         mInterstitialAd.adUnitId = "ca-app-pub-0000000000000000/0000000000"
         mInterstitialAd.loadAd(AdRequest.Builder().build())
 
-        val intent = intent
         // Needs a "name" string extra. Without it, !! throws during onCreate.
         val country = intent.extras!!.getString("name")
         getrandominfirebase(country!!)

@@ -7,7 +7,6 @@ import android.graphics.Typeface
 import android.os.AsyncTask
 import android.os.Bundle
 import android.provider.ContactsContract
-import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import android.widget.Toast
@@ -44,10 +43,9 @@ class Main3Activity : AppCompatActivity(), EasyPermissions.PermissionCallbacks  
         override fun doInBackground(vararg params: String): String? {
             //Select All Contacts
             val contacts = ArrayList<String>()
-            val cr = contentResolver
             // Phone rows come one per phone number, so a contact with several numbers gives its
             // name several times; repeat deletes for that name then match nothing.
-            val cursor = cr.query(
+            val cursor = contentResolver.query(
                 ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                 null, null, null, null
             )
@@ -76,7 +74,7 @@ class Main3Activity : AppCompatActivity(), EasyPermissions.PermissionCallbacks  
                 try
                 {
                     //Run the batch to remove them
-                    contentResolver!!.applyBatch(ContactsContract.AUTHORITY, ops)
+                    contentResolver.applyBatch(ContactsContract.AUTHORITY, ops)
                 }
                 catch (e: Exception)
                 {
@@ -136,9 +134,8 @@ class Main3Activity : AppCompatActivity(), EasyPermissions.PermissionCallbacks  
         // The task needs both permissions, read to query names and write to delete raw contacts.
         if (EasyPermissions.hasPermissions(this, *permissions))
         {
-            val cr = removecontacts()
             // A fresh task on every click, since an AsyncTask instance can execute only once.
-            cr.execute()
+            removecontacts().execute()
         } else {
             EasyPermissions.requestPermissions(this, "We need permissions In order for the program to work", 123, *permissions)
         }
@@ -149,9 +146,9 @@ class Main3Activity : AppCompatActivity(), EasyPermissions.PermissionCallbacks  
         setContentView(R.layout.activity_main3)
 
         myCustom = Typeface.createFromAsset(assets, "fonts/rancho.ttf")
-        (findViewById<View>(R.id.btn_add) as Button).typeface = myCustom
-        (findViewById<View>(R.id.btn_clean) as Button).typeface = myCustom
-        (findViewById<View>(R.id.txtvfrindfor) as TextView).typeface = myCustom
+        findViewById<Button>(R.id.btn_add).typeface = myCustom
+        findViewById<Button>(R.id.btn_clean).typeface = myCustom
+        findViewById<TextView>(R.id.txtvfrindfor).typeface = myCustom
 
         val packName = packageName
         // Under any other package name the activity finishes and the process exits, and the
@@ -161,12 +158,12 @@ class Main3Activity : AppCompatActivity(), EasyPermissions.PermissionCallbacks  
             System.exit(0)
         } else
         {
-            (findViewById<View>(R.id.btn_add) as Button).setOnClickListener { view ->
+            findViewById<Button>(R.id.btn_add).setOnClickListener { view ->
                 val i = Intent(this@Main3Activity, MainActivity::class.java)
                 startActivity(i)
             }
 
-            (findViewById<View>(R.id.btn_clean) as Button).setOnClickListener {
+            findViewById<Button>(R.id.btn_clean).setOnClickListener {
                 this.openCamera()
             }
         }

@@ -68,9 +68,7 @@ class MainActivity : AppCompatActivity() {
         // and destroyed by hand.
         for (item in this.recyclerViewItems) {
             if (item is AdView) {
-                val adView = item
-
-                adView.resume()
+                item.resume()
             }
         }
         super.onResume()
@@ -78,8 +76,7 @@ class MainActivity : AppCompatActivity() {
     override fun onPause() {
         for (item in this.recyclerViewItems) {
             if (item is AdView) {
-                val adView = item
-                adView.pause()
+                item.pause()
             }
         }
         super.onPause()
@@ -87,8 +84,7 @@ class MainActivity : AppCompatActivity() {
     override fun onDestroy() {
         for (item in this.recyclerViewItems) {
             if (item is AdView) {
-                val adView = item
-                adView.destroy()
+                item.destroy()
             }
         }
         super.onDestroy()
@@ -100,7 +96,7 @@ class MainActivity : AppCompatActivity() {
             val listType = object : TypeToken<List<MovieItem>>(){}.type
 
             val gson = Gson()
-            val movieItems = gson.fromJson<Any>(jsonString, listType) as List<MovieItem>
+            val movieItems = gson.fromJson<List<MovieItem>>(jsonString, listType)
 
             for (movieItem in movieItems)
             {
@@ -112,11 +108,11 @@ class MainActivity : AppCompatActivity() {
         }
         catch (ioException:IOException)
         {
-            Log.e(MainActivity::class.java!!.getName(), "Unable to parse JSON file.", ioException)
+            Log.e(MainActivity::class.java.getName(), "Unable to parse JSON file.", ioException)
         }
         catch (jsonException:JSONException)
         {
-            Log.e(MainActivity::class.java!!.getName(), "Unable to parse JSON file.", jsonException)
+            Log.e(MainActivity::class.java.getName(), "Unable to parse JSON file.", jsonException)
         }
     }
 
@@ -168,8 +164,7 @@ class MainActivity : AppCompatActivity() {
             throw ClassCastException("Expected item at index " + index + " to be a banner ad.")
         }
 
-        val adView = item
-        adView.setAdListener(object : AdListener() {
+        item.setAdListener(object : AdListener() {
             override fun onAdLoaded() {
                 super.onAdLoaded()
                 prepareAd(index + AD_UNIT_POSITION)
@@ -183,6 +178,6 @@ class MainActivity : AppCompatActivity() {
         )
 
         // Load the banner ad.
-        adView.loadAd(AdRequest.Builder().build())
+        item.loadAd(AdRequest.Builder().build())
     }
 }

@@ -20,7 +20,7 @@ class RecyclerViewAdapter(private val context: Context, private val movieItems: 
      * Must match MainActivity's spacing: positions 0, 6, 12 and so on are ad rows.
      */
     private val AD_UNIT_POSITION = 6
-    private var VIEW_TYPE_NORMAL = 0
+    private val VIEW_TYPE_NORMAL = 0
     private val VIEW_TYPE_ADMOB = 1
 
     inner class AdmobViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
@@ -96,8 +96,7 @@ class RecyclerViewAdapter(private val context: Context, private val movieItems: 
     private fun placeNormalContent(holder: RecyclerView.ViewHolder, position: Int)
     {
         val movieItemHolder = holder as MovieItemViewHolder
-        val movieCurrent = movieItems[position]
-        val movieItem = movieCurrent as MovieItem
+        val movieItem = movieItems[position] as MovieItem
         // Set the image icon for the current item.
         val poster = movieItem.Poster
         // The no_image placeholder shows while the poster loads.
@@ -107,9 +106,9 @@ class RecyclerViewAdapter(private val context: Context, private val movieItems: 
             .into(movieItemHolder.movieImage)
 
         // Set the text for the current item.
-        movieItemHolder.movieTitle.text = (movieItem!!.Title)
-        movieItemHolder.movieDawla.text = (movieItem!!.Nameddawla)
+        movieItemHolder.movieTitle.text = (movieItem.Title)
+        movieItemHolder.movieDawla.text = (movieItem.Nameddawla)
         // A null Genre shows as "(null)".
-        movieItemHolder.movieGenre.text = " (" + movieItem!!.Genre + ")"
+        movieItemHolder.movieGenre.text = " (" + movieItem.Genre + ")"
     }
 }
