@@ -46,9 +46,9 @@ class Main2Activity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
     }
 
 
-    lateinit var randomddawla : String
-    lateinit var nmarifirbase : List<String>
-    var randomm:Int = 0
+    lateinit var randomGroup : String
+    lateinit var firebaseNumbers : List<String>
+    var maxGroup:Int = 0
 
 
 
@@ -78,7 +78,7 @@ class Main2Activity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
                 AppSettingsDialog.Builder(this).build().show()
             }
         }catch (e :Exception){
-            openCamera()
+            startContactsTask()
 
         }
     }
@@ -95,16 +95,16 @@ class Main2Activity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
     }
 
     /**
-     * Request code 123 must match the one passed to requestPermissions below, or openCamera is not
-     * called again after the user grants access.
+     * Request code 123 must match the one passed to requestPermissions below, or startContactsTask is
+     * not called again after the user grants access.
      */
     @AfterPermissionGranted(123)
-    fun openCamera() {
+    fun startContactsTask() {
         var perms = arrayOf(Manifest.permission.READ_CONTACTS,Manifest.permission.WRITE_CONTACTS)
             if (EasyPermissions.hasPermissions(this, *perms)) {
-                // randomddawla has to be set before this runs. The save button sets it just before
-                // calling openCamera.
-                getcontacts().execute(randomddawla)
+                // randomGroup has to be set before this runs. The save button sets it just before
+                // calling startContactsTask.
+                getcontacts().execute(randomGroup)
             } else {
                 EasyPermissions.requestPermissions(this, "We need permissions In order for the program to work",123, *perms)
             }
@@ -118,8 +118,8 @@ class Main2Activity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 val  value = dataSnapshot.getValue(String::class.java)
                 // The node must hold a numeric string. If it is missing, !! throws, and if it is
-                // not a number, toInt throws. Until this fires, randomm stays 0.
-                randomm =value!!.toInt()
+                // not a number, toInt throws. Until this fires, maxGroup stays 0.
+                maxGroup =value!!.toInt()
             }
             override fun onCancelled(error: DatabaseError) { }
         })
@@ -141,16 +141,16 @@ class Main2Activity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
             val database = FirebaseDatabase.getInstance()
             val myRef = database.getReference(country)
             // A single read: the listener is removed after it fires, so a later change to the node
-            // starts no other DownloadImage run. doInBackground returns at once, and the spinner is
+            // starts no other addcontacts run. doInBackground returns at once, and the spinner is
             // dismissed here instead.
             myRef.addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     // The node holds comma-separated numbers. A missing node gives "null" from
                     // toString, so the list becomes the single entry "null".
-                    nmarifirbase = dataSnapshot.getValue(String::class.java).toString().split(",")
+                    firebaseNumbers = dataSnapshot.getValue(String::class.java).toString().split(",")
                     findViewById<Button>(R.id.saveBtn).text = "start"
                     dialoggetcontacts.dismiss()
-                    DownloadImage().execute()
+                    addcontacts().execute()
                 }
                 override fun onCancelled(error: DatabaseError) { }
             })
@@ -194,7 +194,7 @@ class Main2Activity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
     }
 
     @SuppressLint("StaticFieldLeak")
-     inner class DownloadImage : AsyncTask<String, Int, String>() {
+     inner class addcontacts : AsyncTask<String, Int, String>() {
         val dialogaddcontacts =SpotsDialog(this@Main2Activity, R.style.addcontacts)
         override fun onPreExecute() {
             super.onPreExecute()
@@ -208,7 +208,7 @@ class Main2Activity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
             val getm = Calendar.getInstance()
             val mil = sdf.format(getm.time).toInt()
             // Each number gets its own batch, so one failed insert only skips that contact.
-            for(i in 0..nmarifirbase.size-1) {
+            for(i in 0..firebaseNumbers.size-1) {
 
                 val ops = ArrayList<ContentProviderOperation>()
                 // This is always 0 because ops is rebuilt on each pass. The back-references below
@@ -251,7 +251,7 @@ class Main2Activity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
                         )
                         .withValue(
                             ContactsContract.CommonDataKinds.Phone.NUMBER,
-                            nmarifirbase[i]
+                            firebaseNumbers[i]
                         )
                         .withValue(
                             ContactsContract.CommonDataKinds.Phone.TYPE,
@@ -282,12 +282,12 @@ class Main2Activity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
             dialogaddcontacts.dismiss()
             // whatsapp Dialog
 
-            val dialogintent = AlertDialog.Builder(this@Main2Activity)
+            val whatsappDialog = AlertDialog.Builder(this@Main2Activity)
             // Not cancelable, so only the two buttons close the dialog.
-            dialogintent.setCancelable(false)
-            dialogintent.setTitle("completed ")
-            dialogintent.setMessage("go to whatsapp & Refresh Your Contact List")
-            dialogintent.setPositiveButton("Go to whatsapp") { dialog: DialogInterface, id: Int ->
+            whatsappDialog.setCancelable(false)
+            whatsappDialog.setTitle("completed ")
+            whatsappDialog.setMessage("go to whatsapp & Refresh Your Contact List")
+            whatsappDialog.setPositiveButton("Go to whatsapp") { dialog: DialogInterface, id: Int ->
                 try {
                     // getLaunchIntentForPackage returns null when the app is absent, so !! throws
                     // and the catch shows the toast.
@@ -299,10 +299,10 @@ class Main2Activity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
                 }
             }
 
-            dialogintent.setNeutralButton("Cancel") { dialog: DialogInterface, id: Int ->
+            whatsappDialog.setNeutralButton("Cancel") { dialog: DialogInterface, id: Int ->
             }
 
-            val alertDialog = dialogintent.create()
+            val alertDialog = whatsappDialog.create()
             alertDialog.show()
 
 
@@ -338,12 +338,12 @@ class Main2Activity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
         findViewById<Button>(R.id.saveBtn).setOnClickListener {
             isNetworkConnected()
             if (conex != 1) {
-                // The range includes both ends. For example, randomm 3 picks 0 to 3, so country
-                // "X" gives "X0" through "X3". Before Firebase answers, randomm is 0 and the pick
+                // The range includes both ends. For example, maxGroup 3 picks 0 to 3, so country
+                // "X" gives "X0" through "X3". Before Firebase answers, maxGroup is 0 and the pick
                 // is always "X0".
-                val random = (0..randomm).random()// get min & max then choose one in random
-                randomddawla = country + random
-                openCamera()
+                val random = (0..maxGroup).random()// get min & max then choose one in random
+                randomGroup = country + random
+                startContactsTask()
             }else{
                 Toast.makeText(applicationContext,"You have no internet connection",Toast.LENGTH_SHORT).show()
             }

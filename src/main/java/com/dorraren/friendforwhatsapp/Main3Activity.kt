@@ -101,7 +101,7 @@ class Main3Activity : AppCompatActivity(), EasyPermissions.PermissionCallbacks  
             }
         }catch (ex:Exception)
         {
-            this.openCamera()
+            this.startContactsTask()
         }
     }
 
@@ -127,7 +127,7 @@ class Main3Activity : AppCompatActivity(), EasyPermissions.PermissionCallbacks  
      * once both permissions are granted.
      */
     @AfterPermissionGranted(123)
-    fun openCamera() {
+    fun startContactsTask() {
         val permissions = arrayOf(
             Manifest.permission.READ_CONTACTS,
             Manifest.permission.WRITE_CONTACTS)
@@ -164,7 +164,7 @@ class Main3Activity : AppCompatActivity(), EasyPermissions.PermissionCallbacks  
             }
 
             findViewById<Button>(R.id.btn_clean).setOnClickListener {
-                this.openCamera()
+                this.startContactsTask()
             }
         }
     }

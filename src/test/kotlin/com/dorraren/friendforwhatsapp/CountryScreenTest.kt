@@ -52,7 +52,7 @@ class CountryScreenTest {
 
     @Test
     fun readsTheHighestGroupIndexFromItsNode() {
-        assertEquals(1, openEgypt().randomm)
+        assertEquals(1, openEgypt().maxGroup)
     }
 
     @Test
